@@ -50,9 +50,7 @@ class PxlUpdaterTest {
     void gameFolder() throws IOException {
         answers.clear();
         Files.createDirectories(MODS);
-        try (Stream<Path> mods = Files.list(MODS)) {
-            for (Path mod : mods.toList()) Files.delete(mod);
-        }
+        for (Path mod : mods()) Files.delete(mod);
         Files.deleteIfExists(Paths.get("x.jar"));
         Files.writeString(MODS.resolve("old.jar"), "old");
         Files.createDirectories(CONFIG.getParent());
@@ -64,13 +62,19 @@ class PxlUpdaterTest {
         answers.put(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
+    static List<Path> mods() throws IOException {
+        try (Stream<Path> mods = Files.list(MODS)) {
+            return mods.toList();
+        }
+    }
+
     static JsonObject readConfig() throws IOException {
         return JsonParser.parseString(Files.readString(CONFIG)).getAsJsonObject();
     }
 
     void assertUntouched() throws IOException {
         assertEquals(config, Files.readString(CONFIG));
-        assertEquals(List.of(MODS.resolve("old.jar")), Files.list(MODS).toList());
+        assertEquals(List.of(MODS.resolve("old.jar")), mods());
     }
 
     @Test
@@ -109,7 +113,7 @@ class PxlUpdaterTest {
         answer("/pack/mods/notes.txt", "notes");
         answer("/pack/mods/../x.jar", "x");
         new PxlUpdater();
-        assertEquals(List.of(MODS.resolve("a.jar")), Files.list(MODS).toList());
+        assertEquals(List.of(MODS.resolve("a.jar")), mods());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(MODS.resolve("a.jar")));
         assertTrue(Files.notExists(Paths.get("x.jar")));
         assertEquals("1.1.0", readConfig().get("currentVersion").getAsString());
