@@ -31,7 +31,7 @@ public class PxlUpdater {
         generateConfigFile();
 
         JsonObject configData = readConfigFile();
-        if (configData != null) {
+        if (configData != null && configData.has("currentVersion") && configData.has("gitLink")) {
             this.currentVersion = configData.get("currentVersion").getAsString();
             this.gitLink = configData.get("gitLink").getAsString();
 
@@ -114,13 +114,16 @@ public class PxlUpdater {
         }
     }
 
-    private void downloadModsFromGit() {
+    private boolean downloadModsFromGit() {
         try {
             URL url = new URL(gitLink + "/mods"); 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
 
             if (connection.getResponseCode() == 200) {
+                boolean complete = true;
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     Path modsFolder = Paths.get("mods");
                     if (Files.notExists(modsFolder)) {
@@ -138,40 +141,46 @@ public class PxlUpdater {
                                 continue;
                             }
                             String modUrl = gitLink + "/mods/" + line;
-                            downloadMod(modUrl, target);
+                            complete &= downloadMod(modUrl, target);
                         }
                     }
                 }
+                return complete;
             } else {
                 System.out.println("No se pudo obtener la lista de mods.");
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
-    private void downloadMod(String urlString, Path destination) {
+    private boolean downloadMod(String urlString, Path destination) {
         try {
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
 
             try (InputStream in = connection.getInputStream()) {
                 Files.copy(in, destination, StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("Descargado: " + destination.getFileName());
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void updateMods(String newVersion) {
 
         deleteExistingMods();
 
-        downloadModsFromGit();
-
-        updateConfigFile(newVersion);
+        if (downloadModsFromGit()) {
+            updateConfigFile(newVersion);
+        }
     }
 
     private void updateConfigFile(String newVersion) {

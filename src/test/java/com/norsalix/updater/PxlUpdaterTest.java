@@ -120,6 +120,16 @@ class PxlUpdaterTest {
     }
 
     @Test
+    void failedListOrDownloadKeepsVersion() throws IOException {
+        answer("/pack", "1.1.0\n");
+        new PxlUpdater(); // nothing answers /pack/mods
+        assertEquals("1.0.0", readConfig().get("currentVersion").getAsString());
+        answer("/pack/mods", "a.jar\n");
+        new PxlUpdater(); // nor /pack/mods/a.jar
+        assertEquals("1.0.0", readConfig().get("currentVersion").getAsString());
+    }
+
+    @Test
     void failedOrEmptyAnswerChangesNothing() throws IOException {
         new PxlUpdater(); // nothing answers /pack: 404
         assertUntouched();
