@@ -74,7 +74,7 @@ public class PxlUpdater {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
 
-            if (connection.getResponseCode() == 200) 
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
             {
                 try (InputStreamReader reader = new InputStreamReader(connection.getInputStream());
                         BufferedReader br = new BufferedReader(reader)) {
@@ -122,7 +122,7 @@ public class PxlUpdater {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 boolean complete = true;
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     Path modsFolder = Paths.get("mods");
